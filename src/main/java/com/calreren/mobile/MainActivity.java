@@ -1,0 +1,6 @@
+package com.calreren.mobile;
+
+import com.galvirex.android.application.ApplicationActivity;
+
+public class MainActivity extends ApplicationActivity {
+}

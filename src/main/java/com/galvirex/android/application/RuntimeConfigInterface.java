@@ -1,0 +1,8 @@
+package com.galvirex.android.application;
+
+import com.galvirex.webview.AGWebViewFactoryInterface;
+
+public interface RuntimeConfigInterface {
+
+    AGWebViewFactoryInterface getAGWebViewFactory();
+}

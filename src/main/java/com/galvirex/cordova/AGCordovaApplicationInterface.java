@@ -1,0 +1,7 @@
+package com.galvirex.cordova;
+
+/**
+ * Marks the Android application that hosts Cordova.
+ */
+public interface AGCordovaApplicationInterface {
+}

@@ -1,0 +1,10 @@
+package com.galvirex.ui;
+
+public interface TabScreenViewInterface extends ScreenViewInterface {
+
+    void hideTabBar();
+
+    void showTabBar();
+
+    void selectTab(int index);
+}
