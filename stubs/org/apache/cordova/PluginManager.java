@@ -48,7 +48,7 @@ public class PluginManager {
         String className = plugin == null ? findPluginClass(service) : null;
         if (className != null) {
             try {
-                plugin = (CordovaPlugin) Class.forName(className).newInstance();
+                plugin = (CordovaPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
             } catch (Exception e) {
                 throw new RuntimeException("Could not create plugin " + className, e);
             }

@@ -60,7 +60,6 @@ public class TabScreenView extends ScreenViewBase<LayersScreenView> implements T
     /**
      * Shows the tab's layers and makes them the active screen.
      */
-    @Override
     public void selectTab(int index) {
         mTabBar.getChildAt(mSelectedTab).setBackgroundColor(TAB_COLOR);
         mTabBar.getChildAt(index).setBackgroundColor(SELECTED_TAB_COLOR);

@@ -5,6 +5,4 @@ public interface TabScreenViewInterface extends ScreenViewInterface {
     void hideTabBar();
 
     void showTabBar();
-
-    void selectTab(int index);
 }

@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 public class TitleBar extends LinearLayout {
     private static final int BAR_COLOR = 0xFF263238;
 
-    private final TitleBarContainerInterface mContainer;
+    private final TitleBarContainer mContainer;
     private final BackButton mBackButton;
 
-    public TitleBar(Context context, TitleBarContainerInterface container) {
+    public TitleBar(Context context, TitleBarContainer container) {
         super(context);
         mContainer = container;
         mBackButton = new BackButton(context);
@@ -41,7 +41,7 @@ public class TitleBar extends LinearLayout {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((TitleBarContainer) mContainer).getLayersScreenView().popTopContainer();
+                    mContainer.getLayersScreenView().popTopContainer();
                 }
             });
         }
