@@ -113,6 +113,7 @@ public class ApplicationLoadingTest {
         FileUtils.writeStringToFile(new File(AppDriver.app().getFilesDir(), "data.txt"), "data", StandardCharsets.UTF_8);
         assertEquals("data", read(steroids.openInputStream("data.txt")));
         assertEquals("data", read(AppDriver.app().openFileInput("data.txt")));
+        assertEquals("chime", read(AppDriver.app().openFileInput("chime.mp3")));
 
         ApplicationDescription stored = new ApplicationDescription(AppDriver.app(), false);
         steroids.initializeWith(stored);

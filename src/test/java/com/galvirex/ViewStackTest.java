@@ -3,6 +3,7 @@ package com.galvirex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +136,30 @@ public class ViewStackTest {
 
             root().popTopContainer();
             AppDriver.settle();
+        }
+    }
+
+    @Test
+    public void flipPushWhosePageLoadsDuringTheFirstHalf() throws Exception {
+        AppDriver.start(null);
+        mEvents.clear();
+        TitleBarContainer layer = AppDriver.layer("next.html", "{\"parameters\":{\"pushAnimation\":\"flipHorizontalFromLeft\"}}");
+        // Frames come only as the clock is stepped, so the page loads 100 ms into the flip.
+        ShadowChoreographer.setPaused(true);
+        root().presentContainer(layer);
+        frames(100);
+        assertTrue(AppDriver.viewStack().isTransitionInProgress());
+        assertNull(layer.getParent());
+        AppDriver.load(layer.getWebView());
+        frames(1000);
+        assertEquals(List.of("layerwillchange index.html>next.html", "layerdidchange index.html>next.html"), mEvents);
+        assertEquals(View.GONE, ((ViewGroup) layer.getWebView().asView().getParent()).getChildAt(1).getVisibility());
+        assertFalse(AppDriver.viewStack().isTransitionInProgress());
+    }
+
+    private static void frames(int millis) {
+        for (int elapsed = 0; elapsed < millis; elapsed += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 

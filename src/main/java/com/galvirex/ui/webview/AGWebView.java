@@ -36,6 +36,7 @@ public class AGWebView extends WebView implements AGWebViewInterface, CordovaWeb
     private final NativeToJsMessageQueue mNativeToJsMessageQueue = new NativeToJsMessageQueue();
     private final Map<String, List<EventService.EventHandlerInterface>> mEventHandlers = new HashMap<String, List<EventService.EventHandlerInterface>>();
     private ScreenViewInterface mScreenView;
+    private boolean mPageLoaded;
 
     public AGWebView(Context context, AGContextAwareInterface contextAware, String location, String preloadId) {
         super(context);
@@ -57,6 +58,9 @@ public class AGWebView extends WebView implements AGWebViewInterface, CordovaWeb
             mEventHandlers.put(event, new ArrayList<EventService.EventHandlerInterface>());
         }
         mEventHandlers.get(event).add(eventHandler);
+        if (mPageLoaded && PAGE_LOADED_EVENT.equals(event)) {
+            eventHandler.call(getWebViewContext());
+        }
     }
 
     private void fire(String event) {
@@ -110,10 +114,12 @@ public class AGWebView extends WebView implements AGWebViewInterface, CordovaWeb
 
     @Override
     public void onPageStarted() {
+        mPageLoaded = false;
     }
 
     @Override
     public void onPageFinished() {
+        mPageLoaded = true;
         fire(PAGE_LOADED_EVENT);
     }
 

@@ -12,7 +12,7 @@ public interface AGWebViewInterface {
 
     /**
      * Adds a handler that the web view calls when the event happens; "pageLoadedEvent" when a page
-     * finishes.
+     * finishes, or at once if the page has finished and no new load has started.
      */
     void on(String event, EventService.EventHandlerInterface eventHandler);
 
