@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,7 @@ public class CoreTest {
         assertEquals("d", json.getString("missing.path", "d"));
         assertEquals(Boolean.TRUE, json.getBoolean("n", true));
         assertTrue(json.isNull("a.missing"));
+        assertEquals(new BigInteger("10000000000000000000"), new AGJsonObject("{\"n\":10000000000000000000}").getBigInteger("n"));
         assertFalse(json.isNull("a.b"));
     }
 

@@ -148,9 +148,21 @@ public class DrawerTest {
 
     @Test
     public void steepDragsAreLeftToTheContent() throws Exception {
-        CustomDrawerLayout layout = layout(start("{\"left\":{\"id\":\"menu\"},\"options\":{\"openGestures\":[\"panbezelcenterview\"]}}"));
+        DrawerScreenView screen = start("{\"left\":{\"id\":\"menu\"},\"options\":{\"openGestures\":[\"panbezelcenterview\"]}}");
+        CustomDrawerLayout layout = layout(screen);
         assertFalse(drag(layout, 41, 260));
         assertTrue(drag(layout, 61, 205));
+
+        // Released a third of the way out, the drawer springs back closed.
+        layout.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 80, 205, 0));
+        layout.onTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 80, 205, 0));
+        layout.onTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 80, 205, 0));
+        settle(layout);
+        assertFalse(layout.isDrawerOpen(Gravity.LEFT));
+        mEvents.clear();
+        screen.open("left");
+        settle(layout);
+        assertEquals(List.of("drawerwillshow left menu", "drawerdidshow left menu"), mEvents);
     }
 
     @Test

@@ -103,6 +103,13 @@ public class ViewStackTest {
         ((SteroidsApplicationActivityInterface) activity).showSplashScreen();
         assertTrue(frame(activity).getChildAt(2) instanceof ImageView);
         assertEquals(View.VISIBLE, frame(activity).getChildAt(2).getVisibility());
+        ((SteroidsApplicationActivityInterface) activity).hideSplashScreen();
+        ((SteroidsApplicationActivityInterface) activity).showSplashScreen();
+        AppDriver.settle();
+        assertEquals(View.VISIBLE, frame(activity).getChildAt(2).getVisibility());
+        ((SteroidsApplicationActivityInterface) activity).hideSplashScreen();
+        AppDriver.settle();
+        assertEquals(View.GONE, frame(activity).getChildAt(2).getVisibility());
 
         View loading = new View(activity);
         ((SteroidsApplicationActivityInterface) activity).setLoadingView(loading);

@@ -75,6 +75,8 @@ public class WebViewTest {
         assertEquals("text/javascript android", serve("http://localhost/app.js"));
         assertEquals("text/javascript merged", serve("http://localhost/cordova.js"));
         assertTrue(serve("http://localhost/missing.html").contains("404 Not Found</h1>/missing.html was not found."));
+        write(userFiles.getParentFile(), "beside.txt", "beside");
+        assertTrue(serve("http://localhost/../beside.txt").contains("404 Not Found</h1>/../beside.txt was not found."));
 
         assertNull(serve("http://example.com/index.html"));
         assertNull(serve("https://localhost/index.html"));
@@ -89,6 +91,7 @@ public class WebViewTest {
         write(new File(stored.getCordovaFullPath()), "plugin.js", "www js");
         assertEquals("text/html build", serve("http://localhost/page.html"));
         assertEquals("text/javascript www js", serve("http://localhost/plugin.js"));
+        assertTrue(serve("http://localhost/").contains("404 Not Found</h1>/ was not found."));
     }
 
     @Test

@@ -151,9 +151,9 @@ public abstract class AGWebViewClientBase {
 
     private InputStream getStorageFile(File file) {
         InputStream result = null;
-        // The existence check makes a missing file return null instead of throwing. Only a file
-        // that exists and still cannot be opened raises a RuntimeException.
-        if(file.exists()) {
+        // The file check makes a missing file or a directory return null instead of throwing. Only
+        // a file that exists and still cannot be opened raises a RuntimeException.
+        if(file.isFile()) {
             try {
                 result = new FileInputStream(file);
             } catch (FileNotFoundException e) {
@@ -192,6 +192,9 @@ public abstract class AGWebViewClientBase {
         // "style.android.css" anywhere therefore beats "style.css" everywhere. Example:
         // "/css/style.css" is first looked up as "/css/style.android.css".
         String originalPath = normalize(uri.getPath());
+        if (originalPath == null) {
+            return retrieveErrorPageForNotFound(uri.getPath());
+        }
         originalPath = ensureCordovaMergedIsUsed(originalPath);
 
         String pathWithAndroidPrefix = getUrlWithAndroidPrefix(originalPath);
@@ -462,9 +465,10 @@ public abstract class AGWebViewClientBase {
     }
 
     private String normalize(String path) {
-        // Collapses double slashes so that "a//b" and "a/b" resolve to the same file. Runs once
-        // per "//" pair from left to right, so "///" becomes "//".
-        return path.replaceAll("//", "/");
+        // Collapses repeated slashes so that "a//b" and "a/b" resolve to the same file, then
+        // resolves "." and ".." segments. A path that climbs above the root gives null, so no
+        // lookup leaves the user, application or Cordova directories.
+        return FilenameUtils.normalize(path.replaceAll("/+", "/"), true);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.galvirex.json;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,11 +47,11 @@ public class AGJsonObject {
         if(simpleProperty != null) {
             if(simpleProperty instanceof String) {
                 // A numeric string is parsed; a non-numeric one throws NumberFormatException.
-                // Numbers go through longValue, so 3.9 becomes 3 and values beyond long range are
-                // lost.
+                // Numbers go through their decimal text, so 3.9 becomes 3 and values beyond long
+                // range are kept.
                 result = new BigInteger((String)simpleProperty);
             } else if(simpleProperty instanceof Number) {
-                result = BigInteger.valueOf(((Number) simpleProperty).longValue());
+                result = new BigDecimal(simpleProperty.toString()).toBigInteger();
             }
         }
 
@@ -150,13 +151,13 @@ public class AGJsonObject {
 
     /**
      * Splits at the first dot only: "a.b.c" looks up "a", then "b.c" inside it, which in turn
-     * recurses. A non-object left side is returned unchanged instead of null.
+     * recurses. A non-object left side gives null.
      */
     private Object getPathProperty(String showBackButton) {
         String leftPart = showBackButton.substring(0, showBackButton.indexOf('.'));
         String rightPart = showBackButton.substring(showBackButton.indexOf('.') + 1);
         Object leftSideObject = getSimpleProperty(leftPart);
-        Object result = leftSideObject;
+        Object result = null;
         if (leftSideObject instanceof AGJsonObject) {
             result = ((AGJsonObject)leftSideObject).get(rightPart);
         } else if (leftSideObject instanceof JSONObject) {

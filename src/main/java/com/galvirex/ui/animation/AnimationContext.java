@@ -227,6 +227,9 @@ public class AnimationContext {
         }
 
         public void fadeIn(View view) {
+            // Drops a fade-out still running or pending on the view, with its end action, which
+            // would otherwise hide the view after it is shown.
+            view.animate().cancel();
             view.setVisibility(View.VISIBLE);
             view.animate().alpha(1).setDuration(FADE_DURATION);
         }

@@ -69,8 +69,8 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 
 	/**
 	 * Makes sure only one "will" event fires per open or close. It is set on the first slide
-	 * callback and cleared when the drawer finishes opening or closing, so the many slide
-	 * callbacks during one drag produce one event.
+	 * callback and cleared when the drawer finishes opening or closing or springs back, so the
+	 * many slide callbacks during one drag produce one event.
 	 */
 	private boolean drawerWillEventFired = false;
 
@@ -121,6 +121,11 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 		this.mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerStateChanged(int newState) {
+				// A drawer released partway springs back with neither opened nor closed called,
+				// so the settled state ends the move as well.
+				if(newState == DrawerLayout.STATE_IDLE) {
+					drawerWillEventFired = false;
+				}
 			}
 
 			@Override
