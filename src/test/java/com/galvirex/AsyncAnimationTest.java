@@ -63,7 +63,7 @@ public class AsyncAnimationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("disabled"), ended);
 
-        AnimationContext slide = new AnimationContext(new AnimationOptions(AnimationOptions.SLIDE_FROM_BOTTOM, 0.5, AnimationOptions.EASY_OUT).enable(), view, parent);
+        AnimationContext slide = new AnimationContext(new AnimationOptions(AnimationOptions.SLIDE_FROM_BOTTOM, 0.5, AnimationOptions.EASE_OUT).enable(), view, parent);
         slide.in().prepare();
         assertEquals(500, view.getTranslationY(), 0);
         slide.applyAnimations().onAnimationEnd(() -> ended.add("slide")).start();

@@ -96,7 +96,7 @@ public abstract class AGWebViewClientBase {
      * same to callers.
      */
     private InputStream getAssetFile(String wantedFilePath) {
-        AssetManager assets = getAssesManager();
+        AssetManager assets = getAssetManager();
 
         InputStream result = null;
         try {
@@ -290,7 +290,7 @@ public abstract class AGWebViewClientBase {
         return contentType;
     }
 
-    private AssetManager getAssesManager() {
+    private AssetManager getAssetManager() {
         return mContextAware.getApplicationContext().getAssets();
     }
 

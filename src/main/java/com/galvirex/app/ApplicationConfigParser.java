@@ -95,7 +95,7 @@ public class ApplicationConfigParser {
             copyBigInt(APPLICATION_ID, APPLICATION_ID_PROP);
             copyString(NAME, APPLICATION_NAME);
             // Must run inside the try so a malformed timestamp marks the description invalid.
-            decideAcualBuildtimestamp();
+            decideActualBuildTimestamp();
 
             copyString(CONFIGURATION_FULLSCREEN_START_URL, FULLSCREEN_START_URL_PROP);
             copyMap(APPEARANCE, APPEARANCE);
@@ -128,7 +128,7 @@ public class ApplicationConfigParser {
      * configuration.latest_build_built_at wins over build_timestamp. If neither is present, the
      * timestamp is left unchanged and only logged.
      */
-    private void decideAcualBuildtimestamp() {
+    private void decideActualBuildTimestamp() {
         if(!mApplicationJSON.isNull(CONFIGURATION_BUILD_BUILT_AT)) {
             copyBigInt(CONFIGURATION_BUILD_BUILT_AT, BUILD_TIMESTAMP_PROP);
         } else if (!mApplicationJSON.isNull(BUILD_TIMESTAMP)) {

@@ -55,7 +55,7 @@ public class EventService {
      * Reverse index so a listener can be removed by id alone; each id maps to the single
      * lower-cased event it was last registered for.
      */
-    private Map<String, String> mEventHanlderIdsToEventsMap;  // eventHanlderId  -> eventname
+    private Map<String, String> mEventHandlerIdsToEventsMap;  // eventHandlerId  -> eventname
 
     private static EventService sInstance = null;
 
@@ -95,7 +95,7 @@ public class EventService {
 
         mListenersMap = new Hashtable<String, Map<String, EventHandlerInterface>>();
 
-        mEventHanlderIdsToEventsMap = new Hashtable<String, String>();
+        mEventHandlerIdsToEventsMap = new Hashtable<String, String>();
 
     }
 
@@ -104,7 +104,7 @@ public class EventService {
      */
     public void clear() {
         mListenersMap.clear();
-        mEventHanlderIdsToEventsMap.clear();
+        mEventHandlerIdsToEventsMap.clear();
     }
 
     /**
@@ -180,7 +180,7 @@ public class EventService {
     }
 
     private void mapEventHandlerIdToEventName(String eventHandlerId, String event) {
-        mEventHanlderIdsToEventsMap.put(eventHandlerId, event);
+        mEventHandlerIdsToEventsMap.put(eventHandlerId, event);
     }
 
     public synchronized void fireEvent(String event) {
@@ -229,7 +229,7 @@ public class EventService {
 
     public synchronized void removeEventListenerById(String eventHandlerId) {
         // An unknown id yields null, which removeEventListener ignores.
-        String event = mEventHanlderIdsToEventsMap.remove(eventHandlerId);
+        String event = mEventHandlerIdsToEventsMap.remove(eventHandlerId);
         removeEventListener(event, eventHandlerId);
     }
 

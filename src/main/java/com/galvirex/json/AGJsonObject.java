@@ -153,9 +153,9 @@ public class AGJsonObject {
      * Splits at the first dot only: "a.b.c" looks up "a", then "b.c" inside it, which in turn
      * recurses. A non-object left side gives null.
      */
-    private Object getPathProperty(String showBackButton) {
-        String leftPart = showBackButton.substring(0, showBackButton.indexOf('.'));
-        String rightPart = showBackButton.substring(showBackButton.indexOf('.') + 1);
+    private Object getPathProperty(String property) {
+        String leftPart = property.substring(0, property.indexOf('.'));
+        String rightPart = property.substring(property.indexOf('.') + 1);
         Object leftSideObject = getSimpleProperty(leftPart);
         Object result = null;
         if (leftSideObject instanceof AGJsonObject) {
@@ -166,10 +166,10 @@ public class AGJsonObject {
         return result;
     }
 
-    private boolean isNullPathProperty(String showBackButton) {
+    private boolean isNullPathProperty(String property) {
         boolean result = true;
-        String leftPart = showBackButton.substring(0, showBackButton.indexOf('.'));
-        String rightPart = showBackButton.substring(showBackButton.indexOf('.') + 1);
+        String leftPart = property.substring(0, property.indexOf('.'));
+        String rightPart = property.substring(property.indexOf('.') + 1);
 
         if (!mJSONObject.isNull(leftPart)) {
             Object leftSideObject = getSimpleProperty(leftPart);

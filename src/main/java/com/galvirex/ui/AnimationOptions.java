@@ -16,9 +16,9 @@ public class AnimationOptions {
     public static final String FLIP_FROM_LEFT = "flipHorizontalFromLeft";
     public static final String FLIP_FROM_RIGHT = "flipHorizontalFromRight";
 
-    public static final String EASY_IN = "easeIn";
-    public static final String EASY_OUT = "easeOut";
-    public static final String EASY_IN_EASY_OUT = "easeInOut";
+    public static final String EASE_IN = "easeIn";
+    public static final String EASE_OUT = "easeOut";
+    public static final String EASE_IN_EASE_OUT = "easeInOut";
     public static final String LINEAR = "linear";
 
     private String mAnimation;

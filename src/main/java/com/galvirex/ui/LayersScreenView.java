@@ -97,7 +97,7 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
     private Async animateLayerIn(final TitleBarContainerInterface titleBarContainer) {
         AnimationOptions options = titleBarContainer.getLayerOptions().getInAnimationOptions();
         return !options.isSlideAnimation() && !options.isFadeAnimation()
-                ? performSequentialAnimationIn(titleBarContainer) : performParalellAnimationIn(titleBarContainer);
+                ? performSequentialAnimationIn(titleBarContainer) : performParallelAnimationIn(titleBarContainer);
     }
 
     private Async performSequentialAnimationIn(final TitleBarContainerInterface titleBarContainer) {
@@ -106,7 +106,7 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
         final TitleBarContainerInterface currentTitleBarContainer = getPreviousContainer();
         final Async async;
         if (currentTitleBarContainer == null) {
-            async = performParalellAnimationIn(titleBarContainer);
+            async = performParallelAnimationIn(titleBarContainer);
         } else {
             final Double originalDuration = titleBarContainer.getLayerOptions().getInAnimationOptions().getDuration();
 
@@ -207,7 +207,7 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
      * Only the incoming layer animates. The covered layer stays in place and is hidden on
      * completion.
      */
-    private Async performParalellAnimationIn(final TitleBarContainerInterface titleBarContainer) {
+    private Async performParallelAnimationIn(final TitleBarContainerInterface titleBarContainer) {
         Async async = new Async();
 
         AnimationContext animation = new AnimationContext(titleBarContainer.getLayerOptions().getInAnimationOptions(),
@@ -427,14 +427,14 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
         showPreviousLayer();
         AnimationOptions options = titleBarContainer.getLayerOptions().getOutAnimationOptions();
         return !options.isSlideAnimation() && !options.isFadeAnimation()
-                ? performSequentialAnimationOut(titleBarContainer) : performParalellAnimationOut(titleBarContainer);
+                ? performSequentialAnimationOut(titleBarContainer) : performParallelAnimationOut(titleBarContainer);
     }
 
     private Async performSequentialAnimationOut(final TitleBarContainerInterface titleBarContainer) {
         final TitleBarContainerInterface previousTitleBarContainer = getPreviousContainer();
         final Async async;
         if (previousTitleBarContainer == null) {
-            async = performParalellAnimationIn(titleBarContainer);
+            async = performParallelAnimationIn(titleBarContainer);
         } else {
             async = new Async();
             final Async firstStepAsync = new Async();
@@ -481,7 +481,7 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
         return async;
     }
 
-    private Async performParalellAnimationOut(final TitleBarContainerInterface titleBarContainer) {
+    private Async performParallelAnimationOut(final TitleBarContainerInterface titleBarContainer) {
 
         AnimationContext animation = new AnimationContext(titleBarContainer.getLayerOptions().getOutAnimationOptions(),
                 titleBarContainer.asView(), mLayout);

@@ -13,7 +13,7 @@ public interface AGAndroidApplicationInterface {
 
     SteroidsApplicationInterface getSteroidsApplication();
 
-    void setSteroidsApplication(SteroidsApplicationInterface mSteroidsApplication);
+    void setSteroidsApplication(SteroidsApplicationInterface steroidsApplication);
 
     boolean isRunning();
 

@@ -200,9 +200,9 @@ public class AnimationContext {
     }
 
     private static TimeInterpolator getInterpolator(String curve) {
-        if (AnimationOptions.EASY_IN.equalsIgnoreCase(curve)) {
+        if (AnimationOptions.EASE_IN.equalsIgnoreCase(curve)) {
             return new AccelerateInterpolator();
-        } else if (AnimationOptions.EASY_OUT.equalsIgnoreCase(curve)) {
+        } else if (AnimationOptions.EASE_OUT.equalsIgnoreCase(curve)) {
             return new DecelerateInterpolator();
         } else if (AnimationOptions.LINEAR.equalsIgnoreCase(curve)) {
             return new LinearInterpolator();

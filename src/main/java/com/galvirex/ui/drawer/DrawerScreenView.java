@@ -442,11 +442,10 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 	}
 
 	/**
-	 * Closing allows either a pan or a tap on the center view. The parameter holds the close
-	 * gestures.
+	 * Closing allows either a pan or a tap on the center view.
 	 */
-	private boolean shouldAllowCloseGestures(List<String> openGestures) {
-		return openGestures.size() > 0 && (openGestures.contains(PAN_BEZEL_CENTER_VIEW) || openGestures.contains(TAP_CENTER_VIEW));
+	private boolean shouldAllowCloseGestures(List<String> closeGestures) {
+		return closeGestures.size() > 0 && (closeGestures.contains(PAN_BEZEL_CENTER_VIEW) || closeGestures.contains(TAP_CENTER_VIEW));
 	}
 
 	/**
