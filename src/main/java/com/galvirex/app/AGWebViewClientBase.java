@@ -64,13 +64,9 @@ public abstract class AGWebViewClientBase {
      * first non-null stream wins, and later sources are not opened, so no stream is left unclosed.
      */
     private InputStream retrieveLocalFile(String wantedFilePath) {
-        InputStream userFile = null;
-
         // USER FILE CHECK FIRST in case they've used our API to put a
         // fallback file there.
-        if(userFile == null) {
-            userFile = getUserFile(wantedFilePath);
-        }
+        InputStream userFile = getUserFile(wantedFilePath);
 
         InputStream steroidsFile = null;
         if(userFile == null) {
@@ -177,8 +173,7 @@ public abstract class AGWebViewClientBase {
     }
 
     private ApplicationDescription getApplicationDescription() {
-        ApplicationDescription appDescription = mSteroidsApplication.getApplicationDescription();
-        return appDescription;
+        return mSteroidsApplication.getApplicationDescription();
     }
 
     /**
@@ -330,10 +325,9 @@ public abstract class AGWebViewClientBase {
     public String getUrlWithAndroidPrefix(String url) {
         // Example: "a/file.js" becomes "a/file.android.js". A path with no extension becomes
         // "a/file.android." with a trailing dot.
-        String nameWithAndroidPrefix = FilenameUtils.removeExtension(url)
+        return FilenameUtils.removeExtension(url)
                 +ANDROID_FILE_SUFFIX
                 +FilenameUtils.getExtension(url);
-        return nameWithAndroidPrefix;
     }
 
 

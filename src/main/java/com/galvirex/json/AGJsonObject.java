@@ -220,7 +220,6 @@ public class AGJsonObject {
             result = this.mJSONObject.get(property);
         } catch (JSONException e) {
             // A missing key is reported as null rather than an exception.
-            ;
         }
 
         return result;
@@ -230,11 +229,9 @@ public class AGJsonObject {
         try {
             // Wrappers are unwrapped so the stored tree holds only org.json types.
             if(value instanceof AGJsonObject) {
-                AGJsonObject arrayValue = (AGJsonObject)value;
-                mJSONObject.put(property, arrayValue.mJSONObject);
+                mJSONObject.put(property, ((AGJsonObject)value).mJSONObject);
             } else if(value instanceof AGJsonArray) {
-                AGJsonArray arrayValue = (AGJsonArray)value;
-                mJSONObject.put(property, arrayValue.getJSONArray());
+                mJSONObject.put(property, ((AGJsonArray)value).getJSONArray());
             } else {
                 mJSONObject.put(property, value);
             }
@@ -268,8 +265,7 @@ public class AGJsonObject {
             if (value instanceof AGJsonObject) {
                 value = ( (AGJsonObject) value ).toMap();
             } else if (value instanceof JSONObject) {
-                AGJsonObject agJsonObject = new AGJsonObject((JSONObject) value);
-                value = agJsonObject.toMap();
+                value = new AGJsonObject((JSONObject) value).toMap();
             } else if ( value.equals(JSONObject.NULL) ) {
                 value = null;
             }

@@ -464,14 +464,12 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
             async.onResolved(new Runnable() {
                 @Override
                 public void run() {
-                    TitleBarContainerInterface oldTitleBarContainer = titleBarContainer;
-                    TitleBarContainerInterface newTitleBarContainer = previousTitleBarContainer;
-                    fireLayerDidChangeEvent(oldTitleBarContainer, newTitleBarContainer);
-                    getViewStack().notifyActiveContainer(newTitleBarContainer);
+                    fireLayerDidChangeEvent(titleBarContainer, previousTitleBarContainer);
+                    getViewStack().notifyActiveContainer(previousTitleBarContainer);
                     // Removal comes after the didchange event and the active-container notice, so
                     // listeners still see both containers on the stack.
                     removeContainer(titleBarContainer);
-                    focusOnContainer(newTitleBarContainer);
+                    focusOnContainer(previousTitleBarContainer);
                     firstAnimation.resetView();
                     secondAnimation.resetView();
                 }
@@ -501,11 +499,10 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
             @Override
             public void run() {
 
-                TitleBarContainerInterface oldTitleBarContainer = titleBarContainer;
                 // Read before removeContainer, so this is the layer just under the one leaving.
                 // focusOnContainer dereferences it, so a container must exist below.
                 TitleBarContainerInterface newTitleBarContainer = getPreviousContainer();
-                fireLayerDidChangeEvent(oldTitleBarContainer, newTitleBarContainer);
+                fireLayerDidChangeEvent(titleBarContainer, newTitleBarContainer);
                 getViewStack().notifyActiveContainer(newTitleBarContainer);
                 removeContainer(titleBarContainer);
                 focusOnContainer(newTitleBarContainer);

@@ -2,7 +2,6 @@ package com.galvirex.ui.drawer;
 
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Display;
@@ -402,9 +401,7 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 	private TitleBarContainerInterface createDrawerSide(String webViewId) {
 		TitleBarContainerInterface drawerContainer = this.getViewStack().getPreLoaded(webViewId);
 
-		if(drawerContainer == null) {
-			drawerContainer = null;
-		} else {
+		if(drawerContainer != null) {
 			drawerContainer.getLayerOptions().setHidesNavigationBar(true);
 			drawerContainer.presentWebView();
 
@@ -461,8 +458,8 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 	}
 
 	private void removeDrawerShadow() {
-		this.mDrawerLayout.setDrawerShadow((Drawable)null, Gravity.LEFT);
-		this.mDrawerLayout.setDrawerShadow((Drawable)null, Gravity.RIGHT);
+		this.mDrawerLayout.setDrawerShadow(null, Gravity.LEFT);
+		this.mDrawerLayout.setDrawerShadow(null, Gravity.RIGHT);
 	}
 
 	private void createDrawerShadow() {
