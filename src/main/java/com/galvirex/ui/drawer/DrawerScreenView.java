@@ -201,35 +201,33 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 
 	private void configureDrawerSizes() {
 
-				if(this.mDrawerOptions == null) {
-					this.mDrawerOptions = new DrawerOptions();
-				}
+		if(this.mDrawerOptions == null) {
+			this.mDrawerOptions = new DrawerOptions();
+		}
 
-				// a layer width leaves the rest of the screen width to the drawers
-				if(this.mDrawerOptions.getWidthOfLayerInPixels() > 0) {
-					Display display = this.mAGContextAware.getCurrentActivity().getWindowManager().getDefaultDisplay();
-					Point size = new Point();
-					display.getSize(size);
+		// a layer width leaves the rest of the screen width to the drawers
+		if(this.mDrawerOptions.getWidthOfLayerInPixels() > 0) {
+			Display display = this.mAGContextAware.getCurrentActivity().getWindowManager().getDefaultDisplay();
+			Point size = new Point();
+			display.getSize(size);
 
-					float width = this.mUIUtils.pixelsToDIP(size.x);
+			float width = this.mUIUtils.pixelsToDIP(size.x);
 
-					int proposedDrawerSize = (int)width - this.mDrawerOptions.getWidthOfLayerInPixels();
-					this.mDrawerOptions.setRightWidthOfDrawerInPixels(proposedDrawerSize);
-					this.mDrawerOptions.setLeftWidthOfDrawerInPixels(proposedDrawerSize);
+			int proposedDrawerSize = (int)width - this.mDrawerOptions.getWidthOfLayerInPixels();
+			this.mDrawerOptions.setRightWidthOfDrawerInPixels(proposedDrawerSize);
+			this.mDrawerOptions.setLeftWidthOfDrawerInPixels(proposedDrawerSize);
 
-				}
+		}
 
-				this.mDrawerRightSideContainer.setLayoutParams(new DrawerLayout.LayoutParams(
-						this.mUIUtils.pixelsFromDIP(this.mDrawerOptions.getRightWidthOfDrawerInPixels()),
-						DrawerLayout.LayoutParams.MATCH_PARENT,
-						Gravity.RIGHT));
+		this.mDrawerRightSideContainer.setLayoutParams(new DrawerLayout.LayoutParams(
+				this.mUIUtils.pixelsFromDIP(this.mDrawerOptions.getRightWidthOfDrawerInPixels()),
+				DrawerLayout.LayoutParams.MATCH_PARENT,
+				Gravity.RIGHT));
 
-
-
-				    this.mDrawerLeftSideContainer.setLayoutParams(new DrawerLayout.LayoutParams(
-				    		this.mUIUtils.pixelsFromDIP(this.mDrawerOptions.getLeftWidthOfDrawerInPixels()),
-				        DrawerLayout.LayoutParams.MATCH_PARENT,
-				        Gravity.LEFT));
+		this.mDrawerLeftSideContainer.setLayoutParams(new DrawerLayout.LayoutParams(
+				this.mUIUtils.pixelsFromDIP(this.mDrawerOptions.getLeftWidthOfDrawerInPixels()),
+				DrawerLayout.LayoutParams.MATCH_PARENT,
+				Gravity.LEFT));
 	}
 
 	/**
