@@ -264,12 +264,12 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
 
     private void fireLayerDidChangeEvent(TitleBarContainerInterface oldTitleBarContainer, TitleBarContainerInterface newTitleBarContainer) {
         AGJsonObject eventContext = buildEventContext(oldTitleBarContainer, newTitleBarContainer);
-        EventService.getInstance().fireEvent("layerdidchange", eventContext);
+        EventService.getInstance().fireEvent(EventService.LAYER_DID_CHANGE, eventContext);
     }
 
     private void fireLayerWillChangeEvent(TitleBarContainerInterface oldTitleBarContainer, TitleBarContainerInterface newTitleBarContainer) {
         AGJsonObject eventContext = buildEventContext(oldTitleBarContainer, newTitleBarContainer);
-        EventService.getInstance().fireEvent("layerwillchange", eventContext);
+        EventService.getInstance().fireEvent(EventService.LAYER_WILL_CHANGE, eventContext);
     }
 
     /**
@@ -282,15 +282,15 @@ public class LayersScreenView extends ScreenViewBase<TitleBarContainerInterface>
         if(oldTitleBarContainer != null) {
             AGWebViewInterface oldWebView = oldTitleBarContainer.getWebView();
             AGJsonObject webViewContext = new AGJsonObject();
-            webViewContext.put("webview", oldWebView.getWebViewContext());
-            eventContext.put("source", webViewContext);
+            webViewContext.put(EventService.WEBVIEW, oldWebView.getWebViewContext());
+            eventContext.put(EventService.SOURCE, webViewContext);
         }
 
         if(newTitleBarContainer != null) {
             AGWebViewInterface newWebView = newTitleBarContainer.getWebView();
             AGJsonObject webViewContext = new AGJsonObject();
-            webViewContext.put("webview", newWebView.getWebViewContext());
-            eventContext.put("target", webViewContext);
+            webViewContext.put(EventService.WEBVIEW, newWebView.getWebViewContext());
+            eventContext.put(EventService.TARGET, webViewContext);
         }
 
         return eventContext;

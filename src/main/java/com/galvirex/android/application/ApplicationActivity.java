@@ -63,7 +63,7 @@ public abstract class ApplicationActivity extends Activity implements SteroidsAp
 
         initCordova();
 
-        EventService.getInstance().fireEvent("ActivityOnCreate", savedInstanceState);
+        EventService.getInstance().fireEvent(EventService.ACTIVITY_ON_CREATE, savedInstanceState);
         setContentView(mFrameLayout);
 
         getSteroidsApplication().createViewStack();
@@ -177,7 +177,7 @@ public abstract class ApplicationActivity extends Activity implements SteroidsAp
     protected void onStart() {
         super.onStart();
         getAGAndroidApplication().setCurrentActivity(this);
-        EventService.getInstance().fireEvent("ActivityOnStart");
+        EventService.getInstance().fireEvent(EventService.ACTIVITY_ON_START);
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class ApplicationActivity extends Activity implements SteroidsAp
         eventContext.put(RESULT_CODE, resultCode);
         eventContext.put(DATA, data);
 
-        EventService.getInstance().fireEvent("ActivityOnActivityResult", eventContext);
+        EventService.getInstance().fireEvent(EventService.ACTIVITY_ON_ACTIVITY_RESULT, eventContext);
     }
 
     
@@ -200,14 +200,14 @@ public abstract class ApplicationActivity extends Activity implements SteroidsAp
         // Re-registers on resume in case another activity was destroyed and removed this one's
         // position as current.
         getAGAndroidApplication().setCurrentActivity(this);
-        EventService.getInstance().fireEvent("ActivityOnResume");
+        EventService.getInstance().fireEvent(EventService.ACTIVITY_ON_RESUME);
     }
 
     
     @Override
     protected void onPause() {
         super.onPause();
-        EventService.getInstance().fireEvent("ActivityOnPause");
+        EventService.getInstance().fireEvent(EventService.ACTIVITY_ON_PAUSE);
     }
 
     
@@ -215,7 +215,7 @@ public abstract class ApplicationActivity extends Activity implements SteroidsAp
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
-        EventService.getInstance().fireEvent("ActivityOnDestroy");
+        EventService.getInstance().fireEvent(EventService.ACTIVITY_ON_DESTROY);
 
         // The Steroids application is destroyed and cleared together with this activity, so the
         // next onCreate builds a fresh one.

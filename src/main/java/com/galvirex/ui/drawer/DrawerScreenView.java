@@ -92,12 +92,12 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 
 		AGWebViewInterface sourceWebView = titleBarContainer.getWebView();
 		AGJsonObject target = new AGJsonObject();
-		target.put("webview", sourceWebView.getWebViewContext());
-		eventContext.put("target", target);
+		target.put(EventService.WEBVIEW, sourceWebView.getWebViewContext());
+		eventContext.put(EventService.TARGET, target);
 
 		AGJsonObject drawer = new AGJsonObject();
 		drawer.put(EDGE, side);
-		eventContext.put("drawer", drawer);
+		eventContext.put(EventService.DRAWER, drawer);
 		return eventContext;
 	}
 
@@ -143,9 +143,9 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 					}
 					String event;
 					if(mDrawerLayout.isDrawerOpen(gravity)) {
-						event = "drawerwillclose";
+						event = EventService.DRAWER_WILL_CLOSE;
 					} else {
-						event = "drawerwillshow";
+						event = EventService.DRAWER_WILL_SHOW;
 					}
 					EventService.getInstance().fireEvent(event, eventContext);
 				}
@@ -155,14 +155,14 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 			public void onDrawerOpened(View drawerView) {
 				drawerWillEventFired = false;
 				AGJsonObject eventContext = buildEventContext(drawerView);
-				EventService.getInstance().fireEvent("drawerdidshow", eventContext);
+				EventService.getInstance().fireEvent(EventService.DRAWER_DID_SHOW, eventContext);
 			}
 
 			@Override
 			public void onDrawerClosed(View drawerView) {
 				drawerWillEventFired = false;
 				AGJsonObject eventContext = buildEventContext(drawerView);
-				EventService.getInstance().fireEvent("drawerdidclose", eventContext);
+				EventService.getInstance().fireEvent(EventService.DRAWER_DID_CLOSE, eventContext);
 
 			}
 		});
