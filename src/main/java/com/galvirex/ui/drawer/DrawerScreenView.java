@@ -90,9 +90,9 @@ public class DrawerScreenView extends ScreenViewBase<HasFragmentInterface> imple
 			side = RIGHT;
 		}
 
-		AGWebViewInterface sourceWebView = titleBarContainer.getWebView();
+		AGWebViewInterface drawerWebView = titleBarContainer.getWebView();
 		AGJsonObject target = new AGJsonObject();
-		target.put(EventService.WEBVIEW, sourceWebView.getWebViewContext());
+		target.put(EventService.WEBVIEW, drawerWebView.getWebViewContext());
 		eventContext.put(EventService.TARGET, target);
 
 		AGJsonObject drawer = new AGJsonObject();
