@@ -75,7 +75,7 @@ public class ApplicationLoadingTest {
         FileUtils.writeStringToFile(new File(description.getApplicationFullPath(), "__galvirex_settings.json"),
                 "{\"name\":\"Settings\",\"fullscreen\":false}", StandardCharsets.UTF_8);
         description.loadApplicationJsonFromAssets();
-        description.loadGalviRexSettingsJson();
+        description.loadGalvirexSettingsJson();
         assertEquals("Settings", description.getApplicationName());
         assertFalse(description.getFullscreen());
         assertEquals(BigInteger.ONE, description.getApplicationId());

@@ -310,7 +310,7 @@ public class ApplicationDescription {
 		mApplicationConfigParser.loadApplicationJsonFromSteroidsBaseDir();
 	}
 
-	public void loadGalviRexSettingsJson() {
+	public void loadGalvirexSettingsJson() {
 		mApplicationConfigParser.loadGalvirexSettingsJson();
 	}
 

@@ -69,7 +69,7 @@ public abstract class AGAndroidApplication extends Application implements AGAndr
 
             ApplicationDescription applicationDescription = new ApplicationDescription(this, isLoadedFromAssets());
             applicationDescription.loadApplicationJsonFromAssets();
-            applicationDescription.loadGalviRexSettingsJson();
+            applicationDescription.loadGalvirexSettingsJson();
             // The description must be fully loaded before initializeWith, and the web view factory
             // set before finishInitialization.
             getSteroidsApplication().initializeWith(applicationDescription);
